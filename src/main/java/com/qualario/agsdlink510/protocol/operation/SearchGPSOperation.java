@@ -1,0 +1,40 @@
+package com.qualario.agsdlink510.protocol.operation;
+
+import com.qualario.agsdlink510.bluetooth.BlueConnection;
+import com.qualario.agsdlink510.protocol.Trama23;
+import com.qualario.agsdlink510.protocol.Trama45;
+import com.qualario.agsdlink510.protocol.TramaTerm;
+
+public class SearchGPSOperation extends Operation {
+
+	public SearchGPSOperation(BlueConnection bc) {
+		super(bc);
+	}
+	
+	@Override
+	public void execute(int numSer, Object data) {
+		
+		// Stays null for device types other than Termotel and MTi, and then nothing is sent.
+		Trama45 tramaLink = null;
+
+		switch (blueConnection.getDeviceType()) {
+		case Termotel:
+			// Index 0 is the search frame "A0:".
+			tramaLink = new Trama45(
+					TramaTerm.get(numSer, (byte) 0));
+			
+			break;
+		case MTi:
+			tramaLink = new Trama45(Trama23.get((byte) 0));
+			break;
+		default:
+			break;
+		}
+
+        if (tramaLink != null) {
+        	
+        	blueConnection.setUserData(data);
+			blueConnection.send(tramaLink.getBytes());
+        }
+	}
+}
