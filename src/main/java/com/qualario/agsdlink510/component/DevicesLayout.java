@@ -278,9 +278,8 @@ public class DevicesLayout extends LinearLayoutCompat {
         ((TextView) newView.findViewById(android.R.id.text1)).setText(R.string.unknown);
       }
       // Index 1 places each new device under the first child, usually the searching message, so
-      // the newest device appears at the top. With no children, addView throws
-      // IndexOutOfBoundsException.
-      addView(newView, 1);
+      // the newest device appears at the top; an empty list (after a disconnect) takes it at 0.
+      addView(newView, Math.min(1, getChildCount()));
       devices.put(bluetoothDevice.getAddress(), newView);
     }
   }

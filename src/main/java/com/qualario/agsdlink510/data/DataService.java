@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 public class DataService extends DataServiceBase {
 
-    private final String urlServer = "https://licencias.example";
+    private final String urlServer = System.getProperty("agsdlink510.licence.url", "https://licencias.example");
     private final String urlValidate = urlServer + "/dlink510/validar_registro_dlink510.aspx";
 
     public DataService(Resources resources) {
