@@ -45,7 +45,9 @@ public class LoginActivityTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
     }
 
     private void start() {
@@ -139,6 +141,20 @@ public class LoginActivityTest {
         assertEquals(View.GONE, view(R.id.bConnect).getVisibility());
         answer();
         assertEquals(Arrays.asList("AB12-CD34-EF56", "AB12-CD34-EF56"), server.licences());
+        assertFalse(mainStarted());
+    }
+
+    @Test
+    public void unreachableLicenceServerShowsThatItCouldNotConnect() {
+        start();
+        server.stop();
+        server = null;
+        type(R.id.etLicense1, "AB12");
+        type(R.id.etLicense2, "CD34");
+        type(R.id.etLicense3, "EF56");
+        view(R.id.bValidate).performClick();
+        answer();
+        assertEquals("No se ha podido conectar con el servidor", message());
         assertFalse(mainStarted());
     }
 }

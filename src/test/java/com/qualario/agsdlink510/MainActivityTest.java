@@ -3,9 +3,7 @@ package com.qualario.agsdlink510;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -19,6 +17,7 @@ import android.widget.TextView;
 import com.qualario.agsdlink510.bluetooth.BlueConnection;
 import com.qualario.agsdlink510.component.DevicesLayout;
 import com.qualario.agsdlink510.protocol.Trama23;
+import com.qualario.agsdlink510.protocol.Trama45;
 import com.qualario.agsdlink510.protocol.operation.SearchGPSOperation;
 import com.qualario.agsdlink510.stubs.AgsDevice;
 
@@ -170,6 +169,11 @@ public class MainActivityTest {
     private void operation(int option, String answer) throws InterruptedException {
         row(s(option)).performClick();
         idle();
+        answered(answer);
+    }
+
+    /** Waits for the device's answer, then goes back to the operation menu. */
+    private void answered(String answer) throws InterruptedException {
         waitForRow(answer);
         row(s(R.string.back_menu)).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -216,9 +220,7 @@ public class MainActivityTest {
         discover(device(GPS_FOUND, "GPS LINK 2"));
         row("GPS LINK 2").performClick();
         idle();
-        waitForRow(assigned(GPS_FOUND, R.string.linked));
-        row(s(R.string.back_menu)).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        answered(assigned(GPS_FOUND, R.string.linked));
         operation(R.string.option_query_gps, assigned(GPS_FOUND, R.string.linked));
 
         operation(R.string.option_unlink_gps, s(R.string.gps_unassigned) + " | ");
@@ -289,7 +291,7 @@ public class MainActivityTest {
     @Test
     public void loginMessageOfAnotherShapeLeavesRegistrationAndKeyAsTheyWere() throws Exception {
         byte[] registration = Trama23.get((byte) 7).getBytes();
-        Field key = com.qualario.agsdlink510.protocol.Trama45.class.getDeclaredField("key");
+        Field key = Trama45.class.getDeclaredField("key");
         key.setAccessible(true);
         int[] keyBefore = (int[]) key.get(null);
         assertEquals(16, keyBefore.length);
