@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.qualario.agsdlink510.bluetooth.BlueConnection;
@@ -179,6 +180,10 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
+    private int icon(String row) {
+        return shadowOf(((ImageView) row(row).findViewById(R.id.image1)).getDrawable()).getCreatedFromResId();
+    }
+
     private String assigned(String mac, int link) {
         return s(R.string.gps_assigned) + ": " + mac.toLowerCase() + " | " + s(link);
     }
@@ -202,6 +207,8 @@ public class MainActivityTest {
         assertEquals(List.of(s(R.string.unknown) + " | 00:11:22:33:44:0C | ", "GPS LINK 1 | " + GPS + " | ",
                 "AGS 1234 | " + TERMOTEL + " | "), rows());
 
+        assertEquals(R.drawable.ic_termotel_green_36dp, icon("AGS 1234"));
+        assertEquals(R.drawable.ic_tomtom_red_36dp, icon("GPS LINK 1"));
         row("GPS LINK 1").performClick();
         assertEquals(List.of(R.id.action_search), visibleMenu());
         row("AGS 1234").performClick();
