@@ -6,9 +6,9 @@
  * a real one would: a Trama45 answer to its registration frame, then answers to query, link,
  * unlink and search frames, computed from what it was sent and from its own state (the GPS MAC
  * assigned to it, whether that GPS is linked, the GPS units that it sees). Termotel answers are
- * TramaTerm text ("AG:" + id + data + ";" + CR LF), MTi answers Trama23 frames; each is enciphered
- * in a Trama45 with the AES key of the login message. A socket to any other address connects and
- * never answers.
+ * TramaTerm text ("AG:" + id + data + ";" + CR LF, the id "K" + three hex digits + ":"), MTi
+ * answers Trama23 frames; each is enciphered in a Trama45 with the AES key of the login message.
+ * A socket to any other address connects and never answers.
  */
 package com.qualario.agsdlink510.stubs;
 
@@ -54,7 +54,7 @@ public class AgsDevice {
     public AgsDevice(String name, String address, String registrationHex, String keyHex) {
         String[] words = name.split(" ");
         this.mti = words[0].equals("AGSM");
-        this.id = "K" + Integer.toHexString(Integer.parseInt(words[words.length - 1]) % 0xFFF).toUpperCase() + ":";
+        this.id = String.format("K%03X:", Integer.parseInt(words[words.length - 1]) % 0xFFF);
         this.registration = hex(registrationHex);
         this.key = new SecretKeySpec(hex(keyHex), "AES");
         DEVICES.put(address, this);

@@ -218,9 +218,9 @@ public class MainActivityTest {
 
     @Test
     public void termotelQueriesLinksAndUnlinksItsGps() throws Exception {
-        new AgsDevice("AGS 1234", TERMOTEL, REGISTRATION, KEY).assignGps(GPS).seesGps("GPS LINK 1", GPS)
+        new AgsDevice("AGS 0042", TERMOTEL, REGISTRATION, KEY).assignGps(GPS).seesGps("GPS LINK 1", GPS)
                 .seesGps("GPS LINK 2", GPS_FOUND);
-        connect(TERMOTEL, "AGS 1234");
+        connect(TERMOTEL, "AGS 0042");
         operation(R.string.option_query_gps, assigned(GPS, R.string.linked));
 
         row(s(R.string.option_link_gps)).performClick();

@@ -70,7 +70,7 @@ public class TramaTerm extends Trama {
     	
     	String[] elem = data.split(":");
     	
-    	alias = elem[1].replace("B\"", "").replace("\"", "");
+    	alias = elem[1].replaceFirst("B\"", "").replace("\"", "");
     	mac = elem[2].replace("C\"", "").replace("\"", "").replace(".", ":");
     }
     

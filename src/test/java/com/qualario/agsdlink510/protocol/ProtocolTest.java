@@ -67,6 +67,7 @@ public class ProtocolTest {
         assertEquals(4, gps.getTipo());
         assertEquals("GPS LINK 1", gps.getAlias());
         assertEquals("aa:bb:cc:dd:ee:ff", gps.getMac());
+        assertEquals("DLINK-B", TramaTerm.parse(0, "AG:K02A:A0:B\"DLINK-B\":C\"aa.bb.cc.dd.ee.ff\";\r\n").getAlias());
 
         assertNull(TramaTerm.parse(0, new String(TramaTerm.get(1234, (byte) 1).getBytes())));
         assertNull(TramaTerm.parse(0, "AG:K4D2:A1:B\"aa.bb.cc.dd.ee.ff\":C1;"));
