@@ -235,7 +235,7 @@ public class MainActivity extends AppCompatActivity implements DevicesLayoutList
     /**
      * Lists cached devices whose name is null or contains "link" in any case, with the MAC
      * lowercased; for example "DLink-GPS" matches and "Phone" does not. If at least one matched,
-     * the flag stops the main search indicator.
+     * the flag stops the GPS search indicator.
      */
     private void addCachedGPSDevices() {
         boolean exits = false;
@@ -246,7 +246,7 @@ public class MainActivity extends AppCompatActivity implements DevicesLayoutList
             }
         }
         if (exits) {
-            container.stopSearch();
+            container.stopSearchGPS();
         }
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
@@ -39,7 +40,8 @@ import java.util.List;
 @Config(shadows = AgsDevice.Socket.class)
 public class MainActivityTest {
 
-    private static final String REGISTRATION = "31323334353637383930";
+    /** Holds 0x10 and 0xA7, which the frame escapes. */
+    private static final String REGISTRATION = "313233343536373810a7";
     private static final String KEY = "000102030405060708090a0b0c0d0e0f";
     private static final String TERMOTEL = "00:11:22:33:44:01";
     private static final String MTI = "00:11:22:33:44:02";
@@ -306,6 +308,14 @@ public class MainActivityTest {
         start("3334|" + KEY.replace('0', '1') + "|00");
         assertArrayEquals(registration, Trama23.get((byte) 7).getBytes());
         assertArrayEquals(keyBefore, (int[]) key.get(null));
+    }
+
+    @Test
+    public void locationDeniedOnceIsAskedForAgain() {
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION, true);
+        MainActivity again = start(REGISTRATION + "|" + KEY);
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+                shadowOf(again).getLastRequestedPermission().requestedPermissions);
     }
 
     @Test

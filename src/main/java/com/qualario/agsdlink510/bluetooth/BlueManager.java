@@ -76,9 +76,9 @@ public class BlueManager{
     public void stopScan(){
         try {
             if (bluetoothAdapter != null) {
-                // Retries every 500 ms until the adapter accepts the cancel; this blocks the
-                // calling thread meanwhile.
-                while (!bluetoothAdapter.cancelDiscovery())
+                // Retries every 500 ms until the adapter accepts the cancel or is turned off; this
+                // blocks the calling thread meanwhile.
+                while (!bluetoothAdapter.cancelDiscovery() && bluetoothAdapter.isEnabled())
                     Thread.sleep(500);
             }
         } catch (InterruptedException e) {

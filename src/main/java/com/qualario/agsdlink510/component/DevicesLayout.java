@@ -177,16 +177,16 @@ public class DevicesLayout extends LinearLayoutCompat {
     new Handler(Looper.getMainLooper()).post(new Runnable() {
       @Override
       public void run() {
-        // The maps are cleared at once on the calling thread, but the child views are only removed
-        // once the posted runnable runs.
+        // The maps are cleared together with the child views, so rows added before this runs
+        // are removed along with their keys.
         removeAllViews();
+        views.clear();
+        devices.clear();
         if (runnable != null) {
           runnable.run();
         }
       }
     });
-    views.clear();
-    devices.clear();
   }
 
   public synchronized void connectionLostDevice(final BluetoothDevice bluetoothDevice, final Runnable runnable) {
@@ -285,8 +285,8 @@ public class DevicesLayout extends LinearLayoutCompat {
   }
 
   public void addGPSDevice(final String alias, final String mac) {
-    // Duplicates are checked against MACs that are already added. A second call before the first
-    // post runs passes this check too.
+    // Duplicates are checked against MACs that are already added, here and again in the post, as a
+    // second call before the first post runs passes this check too.
     if (alias != null && mac != null && alias.length() > 0 && mac.length() > 0 && !gpsDevices.containsKey(mac)) {
       final ViewGroup newView = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.deviceslayout_item_device, this, false);
       final DevicesLayout layout = this;
@@ -303,6 +303,9 @@ public class DevicesLayout extends LinearLayoutCompat {
       new Handler(Looper.getMainLooper()).post(new Runnable() {
         @Override
         public void run() {
+          if (gpsDevices.containsKey(mac)) {
+            return;
+          }
           ((TextView) newView.findViewById(android.R.id.text2)).setText(mac);
           ((TextView) newView.findViewById(android.R.id.text1)).setText(alias);
           ((ImageView) newView.findViewById(R.id.image1)).setImageResource(R.drawable.ic_tomtom_red_36dp);

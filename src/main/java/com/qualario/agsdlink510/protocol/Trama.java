@@ -99,6 +99,8 @@ public abstract class Trama {
                 pval++;
                 if (pval >= value.length) return p;
             } else {
+                // Restarts the search at the byte after the partial match's start
+                if (p != -1) i = p;
                 p = -1;
                 pval = 0;
             }

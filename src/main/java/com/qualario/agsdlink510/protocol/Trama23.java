@@ -117,7 +117,8 @@ public class Trama23 extends Trama {
 
         if (tipoTrama < tramas.length) {
             data = int2byte(tramas[tipoTrama]);
-            trama = new Trama23(data);
+            trama = new Trama23();
+            trama.data = data;
         } else {
             trama = new Trama23();
         }
@@ -136,7 +137,8 @@ public class Trama23 extends Trama {
             byte[] bmac = mac.replace(":", ".").getBytes();
             bos.write(bmac, 0, bmac.length);
 
-            trama = new Trama23(bos.toByteArray());
+            trama = new Trama23();
+            trama.data = bos.toByteArray();
         } else {
             trama = new Trama23();
         }

@@ -52,12 +52,18 @@ public class Trama45 extends Trama {
         if (inicio < 0) throw new TramaNoEncontradaException();
 
         // Header (start, 0x00, block count), 16-byte blocks, 2-byte CRC, end marker
-        byte numPaq = buf[inicio + 2];
+        int numPaq = buf[inicio + 2] & 0xFF;
         int posf = inicio + 4 + 1 + numPaq * 16;
 
         log("inicio = " + inicio + " posf = " + posf);
 
-        if (posf >= buf.length || buf[posf] != finTrama) throw new TramaNoEncontradaException();
+        if (posf >= buf.length) throw new TramaNoEncontradaException();
+        if (buf[posf] != finTrama) {
+            // A start byte without its end marker is dropped, with anything before it
+            osBuf.reset();
+            osBuf.write(buf, inicio + 1, buf.length - (inicio + 1));
+            throw new TramaNoEncontradaException();
+        }
 
         trama = Arrays.copyOfRange(buf, inicio, posf + 1);
 

@@ -11,7 +11,8 @@ public class TramaTermBuffer extends TramaBuffer {
 		
 		try {
 			// Keeps extracting frames until the buffer is empty; the loop ends on
-			// TramaNoEncontradaException when only a partial frame remains.
+			// TramaNoEncontradaException when only a partial frame remains or a stray start byte
+			// was dropped.
 			while (buff.size() > 0) {
 				Trama45 trama45 = new Trama45(buff);
 				

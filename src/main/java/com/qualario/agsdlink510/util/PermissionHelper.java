@@ -27,14 +27,10 @@ public class PermissionHelper {
         if (ContextCompat.checkSelfPermission(activity, permission)
                 != PackageManager.PERMISSION_GRANTED) {
 
-            // No request is made when a rationale should be shown; the caller gets no result
-            // either way.
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(activity,
-                    permission)) {
-
-                ActivityCompat.requestPermissions(activity,
-                        new String[]{permission}, PERMISSIONS_REQUEST);
-            }
+            // The request is made again after an earlier denial too; no rationale is shown and the
+            // caller gets no result.
+            ActivityCompat.requestPermissions(activity,
+                    new String[]{permission}, PERMISSIONS_REQUEST);
         }
     }
 }

@@ -30,7 +30,7 @@ public class ProtocolTest {
     }
 
     @Test
-    public void mtiAnswersSplitOrJoinedAcrossReadsAreEachDeliveredOnce() {
+    public void mtiAnswersSplitJoinedOrAfterAStrayStartAreEachDeliveredOnce() {
         byte[] query = mti("aa.bb.cc.dd.ee.ff", 0xe0, 0x05, 0x02, 0x01);
         byte[] unlink = mti("", 0xe0, 0x05, 0x00);
         byte[] searchError = mti("", 0xe0, 0x04, 0x03);
@@ -53,6 +53,15 @@ public class ProtocolTest {
         assertEquals(Trama.TRAMA_BORRADO, received.get(1).getTipo());
         assertEquals("", received.get(1).getMac());
         assertEquals(Trama.TRAMA_FIN_BUSQUEDA_GPS, received.get(2).getTipo());
+
+        buffer.add(new byte[]{0x04, 0x00, 0x00, 0x11, 0x22, 0x33});
+        buffer.add(unlink);
+        assertEquals(4, received.size());
+    }
+
+    @Test
+    public void frameSearchFindsAPatternRightAfterARepeatOfItsFirstByte() {
+        assertEquals(1, Trama.arrayFind(new byte[]{(byte) 0xe0, (byte) 0xe0, 0x05, 0x02}, new int[]{0xe0, 0x05, 0x02}));
     }
 
     @Test
