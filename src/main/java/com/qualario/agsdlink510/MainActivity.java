@@ -259,8 +259,8 @@ public class MainActivity extends AppCompatActivity implements DevicesLayoutList
         public void onTramaReceived(Trama trama) {
             switch (trama.getTipo()) {
                 // GPS assignment responses
-                case 1:
-                case 2:
+                case Trama.TRAMA_CONSULTA:
+                case Trama.TRAMA_BORRADO:
                     // An empty MAC means no GPS is assigned; otherwise the link state chooses
                     // between the linked response with an icon and a plain unlinked response.
                     if (trama.getMac().length() > 0) {
@@ -274,15 +274,15 @@ public class MainActivity extends AppCompatActivity implements DevicesLayoutList
                     }
                     break;
                 // GPS scan started
-                case 3:
+                case Trama.TRAMA_INICIO_BUSQUEDA_GPS:
                     container.startSearchGPS();
                     break;
                 // GPS device found
-                case 4:
+                case Trama.TRAMA_BUSQUEDA_GPS:
                     container.addGPSDevice(trama.getAlias(), trama.getMac());
                     break;
                 // GPS scan finished
-                case 5:
+                case Trama.TRAMA_FIN_BUSQUEDA_GPS:
                     container.stopSearchGPS();
                     break;
             }

@@ -100,7 +100,7 @@ public class BlueConnection extends Thread {
 
             // The registration frame is sent once, before any read, so the device has something to
             // answer.
-            Trama23 tramaRegistro = Trama23.get((byte) 7);
+            Trama23 tramaRegistro = Trama23.get(Trama23.TRAMA_REGISTRO);
             send(tramaRegistro.getBytes());
 
             byte[] data;

@@ -79,7 +79,7 @@ public class Trama23 extends Trama {
             }
 
             tramaRegistro = key;
-            tramas[7] = key;
+            tramas[TRAMA_REGISTRO] = key;
         } catch (Exception e) {
             LogHelper.instance().e(e.getMessage(), e);
         }

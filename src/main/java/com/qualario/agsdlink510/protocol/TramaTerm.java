@@ -42,16 +42,16 @@ public class TramaTerm extends Trama {
 	    // Order matters: "A0:B1" and "A0:B0" must be tested before the general "A0:" prefix, and
 	    // "A0:B\"" matches anywhere in data.
 	    if (data.indexOf(tramaInicioBusqGPS) == 0) {
-			tipo = 3;
+			tipo = TRAMA_INICIO_BUSQUEDA_GPS;
 		} else if (data.indexOf(tramaBusquedaGPS) > -1) {
-			tipo = 4;
+			tipo = TRAMA_BUSQUEDA_GPS;
 			parseAliasMacGPS(data);
 		} else if (data.indexOf(tramaFinBusqGPS) == 0) {
-			tipo = 5;
+			tipo = TRAMA_FIN_BUSQUEDA_GPS;
 		} else if (data.indexOf(tramaBusqueda) == 0) {
-			tipo = 0;
+			tipo = TRAMA_BUSQUEDA;
 		} else if (data.indexOf(tramaConsulta) == 0) {
-			tipo = 1;
+			tipo = TRAMA_CONSULTA;
 			parseMacEnlace(data);
 			parseEnlaceConectado(data);
 		}

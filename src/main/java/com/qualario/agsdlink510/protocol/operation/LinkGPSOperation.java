@@ -1,6 +1,7 @@
 package com.qualario.agsdlink510.protocol.operation;
 
 import com.qualario.agsdlink510.bluetooth.BlueConnection;
+import com.qualario.agsdlink510.protocol.Trama;
 import com.qualario.agsdlink510.protocol.Trama23;
 import com.qualario.agsdlink510.protocol.Trama45;
 import com.qualario.agsdlink510.protocol.TramaTerm;
@@ -27,10 +28,10 @@ public class LinkGPSOperation extends Operation {
 			switch (blueConnection.getDeviceType()) {
 			case Termotel:
 				tramaLink = new Trama45(
-						TramaTerm.get(numSer, (byte) 6, mac));
+						TramaTerm.get(numSer, Trama.TRAMA_ASIGNACION_GPS, mac));
 				break;
 			case MTi:
-				tramaLink = new Trama45(Trama23.get((byte) 6, mac));
+				tramaLink = new Trama45(Trama23.get(Trama.TRAMA_ASIGNACION_GPS, mac));
 				break;
 			default:
 				break;

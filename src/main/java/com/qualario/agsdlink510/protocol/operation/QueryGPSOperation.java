@@ -1,6 +1,7 @@
 package com.qualario.agsdlink510.protocol.operation;
 
 import com.qualario.agsdlink510.bluetooth.BlueConnection;
+import com.qualario.agsdlink510.protocol.Trama;
 import com.qualario.agsdlink510.protocol.Trama23;
 import com.qualario.agsdlink510.protocol.Trama45;
 import com.qualario.agsdlink510.protocol.TramaTerm;
@@ -21,11 +22,11 @@ public class QueryGPSOperation extends Operation {
 		case Termotel:
 			// Index 1 is the plain query frame "A1:".
 			tramaLink = new Trama45(
-					TramaTerm.get(numSer, (byte) 1));
+					TramaTerm.get(numSer, Trama.TRAMA_CONSULTA));
 			
 			break;
 		case MTi:
-			tramaLink = new Trama45(Trama23.get((byte) 1));
+			tramaLink = new Trama45(Trama23.get(Trama.TRAMA_CONSULTA));
 			break;
 		default:
 			break;

@@ -1,6 +1,7 @@
 package com.qualario.agsdlink510.protocol.operation;
 
 import com.qualario.agsdlink510.bluetooth.BlueConnection;
+import com.qualario.agsdlink510.protocol.Trama;
 import com.qualario.agsdlink510.protocol.Trama23;
 import com.qualario.agsdlink510.protocol.Trama45;
 import com.qualario.agsdlink510.protocol.TramaTerm;
@@ -21,11 +22,11 @@ public class SearchGPSOperation extends Operation {
 		case Termotel:
 			// Index 0 is the search frame "A0:".
 			tramaLink = new Trama45(
-					TramaTerm.get(numSer, (byte) 0));
+					TramaTerm.get(numSer, Trama.TRAMA_BUSQUEDA));
 			
 			break;
 		case MTi:
-			tramaLink = new Trama45(Trama23.get((byte) 0));
+			tramaLink = new Trama45(Trama23.get(Trama.TRAMA_BUSQUEDA));
 			break;
 		default:
 			break;

@@ -1,6 +1,7 @@
 package com.qualario.agsdlink510.protocol.operation;
 
 import com.qualario.agsdlink510.bluetooth.BlueConnection;
+import com.qualario.agsdlink510.protocol.Trama;
 import com.qualario.agsdlink510.protocol.Trama23;
 import com.qualario.agsdlink510.protocol.Trama45;
 import com.qualario.agsdlink510.protocol.TramaTerm;
@@ -21,11 +22,11 @@ public class UnlinkGPSOperation extends Operation {
 		case Termotel:
 			// Index 2 is the query frame carrying an all-zero address.
 			tramaLink = new Trama45(
-					TramaTerm.get(numSer, (byte) 2));
+					TramaTerm.get(numSer, Trama.TRAMA_BORRADO));
 
 			break;
 		case MTi:
-			tramaLink = new Trama45(Trama23.get((byte) 2));
+			tramaLink = new Trama45(Trama23.get(Trama.TRAMA_BORRADO));
 			break;
 		default:
 			break;
