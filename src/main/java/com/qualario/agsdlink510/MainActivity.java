@@ -238,14 +238,14 @@ public class MainActivity extends AppCompatActivity implements DevicesLayoutList
      * the flag stops the GPS search indicator.
      */
     private void addCachedGPSDevices() {
-        boolean exits = false;
+        boolean found = false;
         for (BluetoothDevice blueDev : this.devicesCache.getDevices()) {
             if (blueDev.getName() == null || (blueDev.getName() != null && blueDev.getName().toLowerCase().indexOf("link") >= 0)) {
                 container.addGPSDevice(blueDev.getName(), blueDev.getAddress().toLowerCase());
-                exits = true;
+                found = true;
             }
         }
-        if (exits) {
+        if (found) {
             container.stopSearchGPS();
         }
     }

@@ -261,8 +261,8 @@ public class DevicesLayout extends LinearLayoutCompat {
               // Only one device row is shown selected at a time, and the listener is called while
               // holding the layout lock.
               synchronized (layout) {
-                for (View view1 : devices.values()) {
-                  view1.setSelected(false);
+                for (View deviceView : devices.values()) {
+                  deviceView.setSelected(false);
                 }
                 newView.setSelected(true);
                 if (listener != null) {
@@ -405,9 +405,9 @@ public class DevicesLayout extends LinearLayoutCompat {
         // Index 1 puts the prompt right under the connected device row, with the options appended
         // after it.
         addMessage(VIEW_KEY_SELECT_OPERATION, getContext().getString(R.string.select_operation), 1);
-        addMenuTerm(VIEW_KEY_OPTION_QUERY_GPS, Operation.QueryGPS, R.string.option_query_gps, R.drawable.ic_gps_not_fixed_black_36dp);
-        addMenuTerm(VIEW_KEY_OPTION_LINK_GPS, Operation.LinkGPS, R.string.option_link_gps, R.drawable.ic_gps_fixed_black_36dp);
-        addMenuTerm(VIEW_KEY_OPTION_UNLINK_GPS, Operation.UnlinkGPS, R.string.option_unlink_gps, R.drawable.ic_gps_off_black_36dp);
+        addMenuOption(VIEW_KEY_OPTION_QUERY_GPS, Operation.QueryGPS, R.string.option_query_gps, R.drawable.ic_gps_not_fixed_black_36dp);
+        addMenuOption(VIEW_KEY_OPTION_LINK_GPS, Operation.LinkGPS, R.string.option_link_gps, R.drawable.ic_gps_fixed_black_36dp);
+        addMenuOption(VIEW_KEY_OPTION_UNLINK_GPS, Operation.UnlinkGPS, R.string.option_unlink_gps, R.drawable.ic_gps_off_black_36dp);
 
       }
     }, time);
@@ -426,7 +426,7 @@ public class DevicesLayout extends LinearLayoutCompat {
     gpsDevices.clear();
   }
 
-  private void addMenuTerm(final String tag, final Operation operation, int idText, final int res) {
+  private void addMenuOption(final String tag, final Operation operation, int idText, final int res) {
     if (!views.containsKey(tag)) {
       final ViewGroup newView = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.deviceslayout_item_oper, this, false);
       newView.setTag(tag);

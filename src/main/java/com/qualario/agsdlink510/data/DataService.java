@@ -26,7 +26,7 @@ public class DataService extends DataServiceBase {
         String spet = peticion.toJSON();
         LogHelper.instance().d(this, "validateLicense " + urlValidate + " " + spet);
 
-        final ArrayList<Respuesta> alRespuesa = new ArrayList<>();
+        final ArrayList<Respuesta> alRespuesta = new ArrayList<>();
 
         asyncRequestJSON(urlValidate, "Peticion=" + spet, new GenericRunnable<JSONArray>() {
             public void run(JSONArray data) {
@@ -35,7 +35,7 @@ public class DataService extends DataServiceBase {
                         JSONObject jobj = data.getJSONObject(0);
                         Respuesta respuesta = new Respuesta(jobj);
 
-                        alRespuesa.add(respuesta);
+                        alRespuesta.add(respuesta);
 
                         LogHelper.instance().d(this, "respuesta = " + jobj.toString());
                     } catch (JSONException e) {
@@ -46,7 +46,7 @@ public class DataService extends DataServiceBase {
         }, new GenericRunnable<JSONArray>() {
             public void run(JSONArray data) {
                 if (runnable != null) {
-                    if (alRespuesa.size() == 1) runnable.run(alRespuesa.get(0));
+                    if (alRespuesta.size() == 1) runnable.run(alRespuesta.get(0));
                     else runnable.run(new Respuesta(false, "No se ha podido conectar con el servidor"));
                 }
             }

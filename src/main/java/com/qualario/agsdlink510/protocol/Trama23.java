@@ -87,38 +87,36 @@ public class Trama23 extends Trama {
 
     @Override
     public byte[] getBytes() {
-        ByteArrayOutputStream os1 = new ByteArrayOutputStream();
+        ByteArrayOutputStream os = new ByteArrayOutputStream();
 
-        os1.write(0x00);
-        os1.write(data, 0, data.length);
+        os.write(0x00);
+        os.write(data, 0, data.length);
 
-        int crc = crc16(os1.toByteArray());
+        int crc = crc16(os.toByteArray());
         LogHelper.instance().d(this, "crc = " + crc);
 
-        os1.reset();
+        os.reset();
 
-        os1.write(0x00);
-        os1.write(data, 0, data.length);
-        os1.write(new byte[]{ (byte)((crc >> 8) & 0xFF), (byte)(crc & 0xFF) }, 0, 2);
+        os.write(0x00);
+        os.write(data, 0, data.length);
+        os.write(new byte[]{ (byte)((crc >> 8) & 0xFF), (byte)(crc & 0xFF) }, 0, 2);
 
-        byte [] tdata = codificar(os1.toByteArray());
+        byte [] tdata = codificar(os.toByteArray());
 
-        os1.reset();
-        os1.write(inicioTrama);
-        os1.write(tdata, 0, tdata.length);
-        os1.write(finTrama);
+        os.reset();
+        os.write(inicioTrama);
+        os.write(tdata, 0, tdata.length);
+        os.write(finTrama);
 
-        return os1.toByteArray();
+        return os.toByteArray();
     }
 
     public static Trama23 get(byte tipoTrama) {
         Trama23 trama = null;
-        byte[] data;
 
         if (tipoTrama < tramas.length) {
-            data = int2byte(tramas[tipoTrama]);
             trama = new Trama23();
-            trama.data = data;
+            trama.data = int2byte(tramas[tipoTrama]);
         } else {
             trama = new Trama23();
         }
@@ -147,7 +145,7 @@ public class Trama23 extends Trama {
     }
 
     public static Trama23 parse(byte[] data) {
-        Trama23 trama1;
+        Trama23 trama23;
 
         try {
             int posIniTrama = arrayFind(data, inicioTrama);
@@ -165,13 +163,13 @@ public class Trama23 extends Trama {
 
             System.arraycopy(data, posIniTrama, trama, 0, trama.length);
 
-            trama1 = new Trama23(trama);
+            trama23 = new Trama23(trama);
         } catch (Exception e) {
             LogHelper.instance().e(e.getMessage(), e);
-            trama1 = null;
+            trama23 = null;
         }
 
-        return trama1;
+        return trama23;
     }
 
     // Escapes the frame control bytes with a 0x10 prefix; 0x00 is sent as 0xA7

@@ -156,9 +156,9 @@ public class TramaTerm extends Trama {
 	/**
 	 * Frames are always encoded as UTF-8.
 	 */
-	private static byte[] string2byte(String tramaBusqueda) {
+	private static byte[] string2byte(String trama) {
 		
-		return tramaBusqueda.getBytes(Charset.forName("UTF-8"));
+		return trama.getBytes(Charset.forName("UTF-8"));
 	}
     
     private void parseMacEnlace(String data) {

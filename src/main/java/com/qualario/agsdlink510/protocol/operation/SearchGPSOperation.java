@@ -16,26 +16,26 @@ public class SearchGPSOperation extends Operation {
 	public void execute(int numSer, Object data) {
 		
 		// Stays null for device types other than Termotel and MTi, and then nothing is sent.
-		Trama45 tramaLink = null;
+		Trama45 trama45 = null;
 
 		switch (blueConnection.getDeviceType()) {
 		case Termotel:
 			// Index 0 is the search frame "A0:".
-			tramaLink = new Trama45(
+			trama45 = new Trama45(
 					TramaTerm.get(numSer, Trama.TRAMA_BUSQUEDA));
 			
 			break;
 		case MTi:
-			tramaLink = new Trama45(Trama23.get(Trama.TRAMA_BUSQUEDA));
+			trama45 = new Trama45(Trama23.get(Trama.TRAMA_BUSQUEDA));
 			break;
 		default:
 			break;
 		}
 
-        if (tramaLink != null) {
+        if (trama45 != null) {
         	
         	blueConnection.setUserData(data);
-			blueConnection.send(tramaLink.getBytes());
+			blueConnection.send(trama45.getBytes());
         }
 	}
 }

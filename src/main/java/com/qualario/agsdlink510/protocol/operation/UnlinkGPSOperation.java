@@ -16,26 +16,26 @@ public class UnlinkGPSOperation extends Operation {
 	public void execute(int numSer, Object data) {
 
 		// Stays null for device types other than Termotel and MTi, and then nothing is sent.
-		Trama45 tramaLink = null;
+		Trama45 trama45 = null;
 
 		switch (blueConnection.getDeviceType()) {
 		case Termotel:
 			// Index 2 is the query frame carrying an all-zero address.
-			tramaLink = new Trama45(
+			trama45 = new Trama45(
 					TramaTerm.get(numSer, Trama.TRAMA_BORRADO));
 
 			break;
 		case MTi:
-			tramaLink = new Trama45(Trama23.get(Trama.TRAMA_BORRADO));
+			trama45 = new Trama45(Trama23.get(Trama.TRAMA_BORRADO));
 			break;
 		default:
 			break;
 		}
 
-		if (tramaLink != null) {
+		if (trama45 != null) {
 
 			blueConnection.setUserData(data);
-			blueConnection.send(tramaLink.getBytes());
+			blueConnection.send(trama45.getBytes());
 		}
 	}
 }
