@@ -36,7 +36,7 @@ public class ErrorActivity extends AppCompatActivity {
             sendMail(log);
         }
 
-        Button bCerrar = (Button) findViewById(R.id.bCerrar);
+        Button bCerrar = findViewById(R.id.bCerrar);
         bCerrar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -55,12 +55,12 @@ public class LoginActivity extends AppCompatActivity {
 
         dataService = new DataService(getResources());
 
-        final FrameLayout flFoot = (FrameLayout) findViewById(R.id.flFoot);
-        final LinearLayout llContent = (LinearLayout) findViewById(R.id.llContent);
+        final FrameLayout flFoot = findViewById(R.id.flFoot);
+        final LinearLayout llContent = findViewById(R.id.llContent);
 
-        final EditText etLicense1 = (EditText) findViewById(R.id.etLicense1);
-        final EditText etLicense2 = (EditText) findViewById(R.id.etLicense2);
-        final EditText etLicense3 = (EditText) findViewById(R.id.etLicense3);
+        final EditText etLicense1 = findViewById(R.id.etLicense1);
+        final EditText etLicense2 = findViewById(R.id.etLicense2);
+        final EditText etLicense3 = findViewById(R.id.etLicense3);
 
         // Auto-advance: once the first field holds exactly 4 characters focus jumps to the second,
         // and the second jumps to the third; the third field has no watcher.
@@ -101,7 +101,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        final Button bValidate = (Button) findViewById(R.id.bValidate);
+        final Button bValidate = findViewById(R.id.bValidate);
         if (bValidate != null) {
             final LoginActivity activity = this;
             bValidate.setOnClickListener(new View.OnClickListener() {
@@ -158,8 +158,8 @@ public class LoginActivity extends AppCompatActivity {
      * starts after a 2000 ms delay.
      */
     private void validateLicense() {
-        final LinearLayout llContent = (LinearLayout) findViewById(R.id.llContent);
-        final Button bValidate = (Button) findViewById(R.id.bValidate);
+        final LinearLayout llContent = findViewById(R.id.llContent);
+        final Button bValidate = findViewById(R.id.bValidate);
         SharedPreferences spCookies = getSharedPreferences(PREFS_COOKIES, 0);
         if (spCookies != null) {
             final String cil = spCookies.getString("cil", "");
@@ -193,11 +193,11 @@ public class LoginActivity extends AppCompatActivity {
      * whose click hides it and reruns validateLicense. Each call posts its own timer.
      */
     private void showMessage(final String message, final boolean showLicense) {
-        final LinearLayout llLicense = (LinearLayout) findViewById(R.id.llLicense);
-        final Button bValidate = (Button) findViewById(R.id.bValidate);
-        final Button bConnect = (Button) findViewById(R.id.bConnect);
-        final LinearLayout llMessage = (LinearLayout) findViewById(R.id.llMessage);
-        final TextView tvMessage = (TextView) findViewById(R.id.tvMessage);
+        final LinearLayout llLicense = findViewById(R.id.llLicense);
+        final Button bValidate = findViewById(R.id.bValidate);
+        final Button bConnect = findViewById(R.id.bConnect);
+        final LinearLayout llMessage = findViewById(R.id.llMessage);
+        final TextView tvMessage = findViewById(R.id.tvMessage);
         if (showLicense) {
             llLicense.setVisibility(View.VISIBLE);
         } else {

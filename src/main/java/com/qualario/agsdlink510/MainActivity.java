@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity implements DevicesLayoutList
             }
         }
 
-        this.container = (DevicesLayout) findViewById(R.id.dlContainer);
+        this.container = findViewById(R.id.dlContainer);
         this.container.setListener(this);
         this.blueManager.setListener(blueManagerListener);
     }
